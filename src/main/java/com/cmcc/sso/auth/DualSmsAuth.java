@@ -159,7 +159,7 @@ public final class DualSmsAuth extends BaseAuth {
 	    if (TextUtils.isEmpty(nonce)) { 
 	    	Log.debug("nonce is null");
 		} else {
-			flag = KeyHandlerNative.a(context, uname, nonce, rand, lifetime, btid, sqn, KsExt, mac);
+			flag = KeyHandlerNative.storeKsByUser(context, uname, nonce, rand, lifetime, btid, sqn, KsExt, mac);
 		}
 		return flag;
 	}

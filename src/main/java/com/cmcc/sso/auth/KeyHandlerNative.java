@@ -273,7 +273,7 @@ public class KeyHandlerNative {
 	// 获取密钥信息，返回null说明密钥文件不存在
 	public static String readKsContent(Context context, String uname) {
 		// 先用passid查找密钥，找不到再用uname查找
-		String userName = AuthCache.getPassId(context, uname);
+		String userName = AuthCache.getPassid(context, uname);
 
 		String ksName = null;
 		if (TextUtils.isEmpty(userName) || userName.equals(uname)) {
@@ -312,7 +312,7 @@ public class KeyHandlerNative {
 
 	public static String getToken(Context context, String uname, String clientVer, long sqn) {
 		// 先用passid查找密钥，找不到再用uname查找
-		String userName = AuthCache.getPassId(context, uname);
+		String userName = AuthCache.getPassid(context, uname);
 		Log.debug("uname[" + uname + "], sourceid[" + clientVer + "], sqn[" + sqn + "], passid[" + userName + "].");
 
 		String ksName = findKsName(context, userName);
@@ -339,7 +339,7 @@ public class KeyHandlerNative {
 	private static native String d(String ksName, String usrId, String clientVer, long sqn);
 
 	public static void deleteKsFiles(Context context, String uname) {
-		String passid = AuthCache.getPassId(context, uname);
+		String passid = AuthCache.getPassid(context, uname);
 
 		File newKs = new File(ksDirectory + "/" + hashKsName(passid, context));
 		if (newKs.exists()) {

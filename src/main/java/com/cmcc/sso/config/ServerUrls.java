@@ -42,7 +42,7 @@ public final class ServerUrls {
 		return null;
 	}
 
-	public static boolean isUseCaixun(Context context) {
+	public static boolean isUseForwarding(Context context) {
 		String lastTime = Prefs.getString(context, "SP_LAST_USE_NETWORK_TIME", null);
 		boolean isSameday = GbaProxy.isSameDay(lastTime);
 		if (!isSameday) {
@@ -53,7 +53,7 @@ public final class ServerUrls {
 		}
 	}
 
-	public static void disableCaixun(Context context) {
+	public static void disableForwarding(Context context) {
 		Prefs.putBoolean(context, "USE_CAIXUN", false);
 	}
 
@@ -130,6 +130,11 @@ public final class ServerUrls {
 			baseUrl = "http://203.0.113.43:10089";
 			smsPortCmcc = "1060000006";
 
+		}
+		// 设置sso.server时，用它代替域名和IP地址
+		String server = System.getProperty("sso.server");
+		if (server != null) {
+			baseUrl = server;
 		}
 	}
 }

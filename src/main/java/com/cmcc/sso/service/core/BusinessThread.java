@@ -510,7 +510,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                         this.bundle.remove("issipapp");
                         this.bundle.putString("issipapp", isSipApp);
                         int activeSimId = GbaProxy.getActiveSimId(this.context);
-                        if (simNo != 0 && simNo != activeSimId || tryLoginWithSim(appInfo[0], activeSimId) || !AuthCache.isWapAvailable(this.context)) {
+                        if (simNo != 0 && simNo != activeSimId || tryLoginWithSim(appInfo[0], activeSimId) || !AuthCache.isWapType(this.context)) {
                             if (simNo == 0) {
                                 simNo = GbaProxy.getSmsSimId(this.context);
                                 this.bundle.remove("simno");

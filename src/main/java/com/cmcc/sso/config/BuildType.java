@@ -1,0 +1,5 @@
+package com.cmcc.sso.config;
+
+public enum BuildType {
+	RELEASE, DEBUG, DEVELOP, TEST
+}
