@@ -455,6 +455,11 @@ public final class SsoServer {
 		return null;
 	}
 
+	/** Forgets every key it issued, as a server that was restarted without its session store. */
+	public void restart() {
+		sessions.clear();
+	}
+
 	/** Expires the SMS code sent to username, as if its lifetime had passed. */
 	public void expireSmsCode(String username) {
 		smsCodes.get(username).expiry = 0;

@@ -34,7 +34,7 @@ final class ResultCallback implements AuthCallback {
 		String name = result.getString("username");
 		String passid = result.getString("passid");
 		boolean simLogin = AuthCache.isNotManualType(loginType);
-		int simId = simLogin ? thread.bundle.getInt("simno") : -1;
+		int simId = thread.bundle.getInt("simno");
 		AuthCache.updateUserInfo(thread.context, name, passid, simLogin, simId, loginType);
 		AuthCache.setLastUpdateKsTime(thread.context, passid);
 		long sqn = result.getLong("sqn") + 1;
