@@ -108,10 +108,10 @@ public final class SsoServer {
 		log("listening on " + URL + " and https://127.0.0.1:8443");
 	}
 
-	/** The radio hands on a data SMS that the SIM with this IMSI sent. */
-	public void receiveDataSms(String imsi, byte[] message) {
+	/** The radio hands on a data SMS that the phone's SIM sent to this port number. */
+	public void receiveDataSms(String port, byte[] message) {
 		smsRands.add(new String(message, 1, message.length - 1, StandardCharsets.US_ASCII));
-		log("data SMS from " + imsi);
+		log("data SMS to " + port);
 	}
 
 	/** The newest SMS code sent to this user, as the user would read it. */
