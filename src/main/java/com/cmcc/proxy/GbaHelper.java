@@ -14,34 +14,30 @@ public final class GbaHelper {
 	public static final String PACKAGE = "com.cmcc.gba";
 
 	public static volatile IGbaService service = null;
-	private static boolean binding = false;
 
 	private static final ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			service = binder == null ? null : (IGbaService) binder.queryLocalInterface(IGbaService.DESCRIPTOR);
-			binding = service != null;
 			Log.info("gba service connected: " + name);
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			service = null;
-			binding = false;
 		}
 	};
 
 	public static synchronized void initGba(Context context) {
-		if (service != null || binding) {
+		if (service != null) {
 			return;
 		}
 		try {
-			binding = context.getApplicationContext().bindService(new Intent(ACTION).setPackage(PACKAGE), connection,
+			context.getApplicationContext().bindService(new Intent(ACTION).setPackage(PACKAGE), connection,
 					Context.BIND_AUTO_CREATE);
 		} catch (RuntimeException e) {
 			Log.info("gba service not bound: " + e);
 		}
-		Log.info("gba service binding: " + binding);
 	}
 
 	public static boolean isGbaAvailable(Context context) {
