@@ -64,6 +64,9 @@ public final class SsoServer {
 	private final Set<String> smsRands = ConcurrentHashMap.newKeySet();
 	/** Folder of update packages cmcc-sso-VERSION.zip; null serves none. */
 	public volatile File updates;
+	/** When set, downloads arrive damaged (one byte changed), as over a bad line. */
+	public volatile boolean damagedDownloads;
+	private final Map<String, Integer> requests = new ConcurrentHashMap<String, Integer>();
 
 	/** Starts the server once per JVM, with the data files under the sso.stubs folder. */
 	public static synchronized SsoServer start() throws Exception {
@@ -126,6 +129,7 @@ public final class SsoServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		Map<String, String> answer;
+		requests.merge(ex.getRequestURI().getPath(), 1, Integer::sum);
 		try {
 			if (ex.getRequestURI().getPath().equals("/client/download")) {
 				download(ex);
@@ -347,7 +351,9 @@ public final class SsoServer {
 			send(ex, 403, new byte[0]);
 			return;
 		}
-		send(ex, 200, Files.readAllBytes(newest.toPath()));
+		byte[] zip = Files.readAllBytes(newest.toPath());
+		zip[zip.length / 2] ^= damagedDownloads ? 1 : 0;
+		send(ex, 200, zip);
 	}
 
 	private Map<String, String> userManage(String operation, String key, Map<String, String> p) throws Exception {
@@ -453,6 +459,11 @@ public final class SsoServer {
 		}
 		smsCodes.remove(username);
 		return null;
+	}
+
+	/** How many requests came to this path, such as /client/queryUpgrade. */
+	public int requests(String path) {
+		return requests.getOrDefault(path, 0);
 	}
 
 	/** Forgets every key it issued, as a server that was restarted without its session store. */

@@ -29,7 +29,6 @@ public abstract class SdkTest {
 
 	@Before
 	public void startSdk() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = SsoServer.start();
 		context = Phone.setUp();
 		sdk = new BusinessThread();
