@@ -2,6 +2,7 @@
  * 密钥库（KeyHandlerNative的native实现）：每个密钥名对应密钥目录下的一个文件，
  * 文件内容依次为 btid、ks、过期时间（秒）、sqn，每项一行。
  * 摘要通过JNI调用 com.cmcc.sso.util.StringHashUtils.hash(String)（SHA-256十六进制）。
+ * 密钥目录保存在进程环境变量中，同一进程中加载的新版本库也使用它。
  */
 #include <jni.h>
 #include <dirent.h>
@@ -12,8 +13,13 @@
 #include <unistd.h>
 
 #define FIELD_MAX 1024
+#define KS_DIR_ENV "CMCC_SSO_KS_DIR"
 
-static char ks_dir[FIELD_MAX];
+static const char *ks_dir(void)
+{
+	const char *dir = getenv(KS_DIR_ENV);
+	return dir == NULL ? "." : dir;
+}
 
 static char *dup_utf(JNIEnv *env, jstring s)
 {
@@ -41,7 +47,7 @@ static char *hash3(JNIEnv *env, const char *a, const char *b, const char *c)
 
 static void ks_path(char *buf, const char *name)
 {
-	snprintf(buf, FIELD_MAX * 2, "%s/%s", ks_dir, name);
+	snprintf(buf, FIELD_MAX * 2, "%s/%s", ks_dir(), name);
 }
 
 /* 读取密钥文件，过期或不存在时返回0 */
@@ -87,14 +93,14 @@ static jboolean store_ks(JNIEnv *env, jstring jname, jstring jua, jstring jksNaf
 JNIEXPORT void JNICALL Java_com_cmcc_sso_auth_KeyHandlerNative_a(JNIEnv *env, jclass cls, jstring dir)
 {
 	char *d = dup_utf(env, dir);
-	snprintf(ks_dir, sizeof(ks_dir), "%s", d);
+	setenv(KS_DIR_ENV, d, 1);
 	free(d);
 }
 
 JNIEXPORT void JNICALL Java_com_cmcc_sso_auth_KeyHandlerNative_b(JNIEnv *env, jclass cls)
 {
 	char path[FIELD_MAX * 2];
-	DIR *dir = opendir(ks_dir);
+	DIR *dir = opendir(ks_dir());
 	struct dirent *entry;
 	if (dir == NULL)
 		return;
