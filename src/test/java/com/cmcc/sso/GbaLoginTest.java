@@ -23,7 +23,7 @@ public class GbaLoginTest extends SdkTest {
 	@Before
 	public void bindGba() {
 		gba = GbaService.install();
-		GbaHelper.initGba(context);
+		AuthCache.enableGba(context);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(GbaHelper.isGbaAvailable(context));
 	}

@@ -1093,7 +1093,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
         }
     }
 
-    private void putLoginResult(String username, String password, String passid, String token, int simId, String operator) {
+    void putLoginResult(String username, String password, String passid, String token, int simId, String operator) {
         this.bundle.putInt("resultCode", 102000);
         this.bundle.putString("username", username);
         this.bundle.putString("passid", passid);

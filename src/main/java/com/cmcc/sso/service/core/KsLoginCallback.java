@@ -46,12 +46,6 @@ final class KsLoginCallback implements AuthCallback {
 		}
 		AuthCache.updateBtidSqn(thread.context, username, sqn);
 		AuthCache.setLastUsername(thread.context, username);
-		thread.bundle.putString("username", username);
-		thread.bundle.putString("passid", passid);
-		thread.bundle.putString("token", token);
-		thread.bundle.putString("password", password);
-		thread.bundle.putInt("simId", simId);
-		thread.bundle.putString("operator", operator);
-		thread.sendResult(102000, null, 0);
+		thread.putLoginResult(username, password, passid, token, simId, operator);
 	}
 }

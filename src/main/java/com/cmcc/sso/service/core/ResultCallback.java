@@ -45,12 +45,7 @@ final class ResultCallback implements AuthCallback {
 		}
 		AuthCache.updateBtidSqn(thread.context, name, sqn);
 		AuthCache.setLastUsername(thread.context, name);
-		thread.bundle.putString("username", name);
-		thread.bundle.putString("passid", passid);
-		thread.bundle.putString("token", token);
-		thread.bundle.putString("password", "2".equals(isSipApp) ? result.getString("password") : null);
-		thread.bundle.putInt("simId", simId);
-		thread.bundle.putString("operator", result.getString("operator"));
-		thread.sendResult(102000, null, 0);
+		thread.putLoginResult(name, "2".equals(isSipApp) ? result.getString("password") : null, passid, token, simId,
+				result.getString("operator"));
 	}
 }
