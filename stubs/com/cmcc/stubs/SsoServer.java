@@ -222,6 +222,7 @@ public final class SsoServer {
 		Account account;
 		String username = p.get("username");
 		String ksNaf = p.get("rand");
+		boolean wap = "WP".equals(type);
 		if ("UP".equals(type) || "DUP".equals(type)) {
 			account = find(username);
 			if (account == null) {
@@ -266,7 +267,6 @@ public final class SsoServer {
 		String nonce = sha256(Long.toString(RANDOM.nextLong()));
 		String btid = "btid" + sha256(nonce).substring(0, 24) + "@sso-auth.example";
 		String ks = sha256(nonce + ksNaf);
-		boolean wap = "WP".equals(type);
 		StringBuilder www = new StringBuilder(type).append(" Nonce=\"").append(nonce).append("\",BTID=\"").append(btid)
 				.append("\",lifetime=\"2592000\",sqn=\"1\",username=\"").append(wap ? encrypt(key, username) : username)
 				.append("\",passid=\"").append(account.passid)

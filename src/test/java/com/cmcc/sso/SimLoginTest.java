@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import android.os.Bundle;
 
 import com.cmcc.sso.auth.KeyHandlerNative;
+import com.cmcc.sso.util.Prefs;
 import com.cmcc.sso.util.StringHashUtils;
 import com.cmcc.stubs.Phone;
 import com.cmcc.stubs.Radio;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 
@@ -39,6 +41,20 @@ public class SimLoginTest extends SdkTest {
 		Bundle answer = token();
 		assertSubscriberToken(answer);
 		assertEquals(0, answer.getInt("simId"));
+	}
+
+	@Test
+	public void aKeyUpdateKeepsTheSimSlotAndThePlainUsername() throws Exception {
+		Phone.sims(Phone.IMSI_CUCC, Phone.IMSI_CMCC);
+		Phone.defaultSim(2);
+		assertEquals(2, token().getInt("simId"));
+		Prefs.putLong(context, "lastUpdateKsTime" + "passid1000001", System.currentTimeMillis() - 3 * 86400000L);
+		Bundle updated = run(command(3, "appid", APP, "logintype", ALL));
+		assertSubscriberToken(updated);
+		assertEquals(2, updated.getInt("simId"));
+		JSONArray users = new JSONArray(run(command(7)).getString("userlist"));
+		assertEquals(1, users.length());
+		assertEquals(2, users.getJSONObject(0).getInt("simId"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ public final class KsUpdateRequest extends KeyAuth {
 		super(context, "UPD_KS", ServerUrls.getUpdateKsUrl(context), isSipApp, appId);
 		this.btid = btid;
 		this.username = username;
+		setSimId(AuthCache.getSimIdForUser(context, username));
 		this.token = KeyHandlerNative.getToken(context, username, appId, sqn);
 	}
 

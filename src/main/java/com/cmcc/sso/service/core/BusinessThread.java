@@ -77,6 +77,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                     return null;
                 }
             }
+            this.bundle.putInt("simno", simId);
             new KsUpdateRequest(this.context, isSipApp, appId, btid, username, sqn).start(new ResultCallback(this, sourceId, isSipApp, username, loginType));
             // the token is delivered asynchronously through the callback
             token = "updateKsResult";
