@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone (Robolectric is the host; this only sets it up): android id, SIM cards and
  * their subscriptions, mobile data or Wi-Fi, the app's signature, the native library directory, the
- * granted permissions, a fixed external storage directory, and the radio that answers data SMS.
+ * granted permissions, fixed storage directories (the app's private files, emptied for each new
+ * phone, and the SD card), and the radio that answers data SMS.
  * Shared by the tests and the example.
  */
 package com.cmcc.stubs;
@@ -51,6 +52,10 @@ public final class Phone {
 		sdcard.mkdirs();
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File files = new File(sdcard.getParentFile(), "files");
+		delete(files);
+		files.mkdirs();
+		ReflectionHelpers.setField(app.getBaseContext(), "mFilesDir", files);
 		app.getApplicationInfo().nativeLibraryDir = new File(System.getProperty("sso.library")).getParent();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
 				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
@@ -59,6 +64,14 @@ public final class Phone {
 		sims(IMSI_CMCC);
 		mobileData();
 		return app;
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
 	}
 
 	/** Puts a SIM with each IMSI in slots 1, 2, ...; the first is the default data and SMS SIM. */

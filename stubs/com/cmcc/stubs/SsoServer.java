@@ -66,6 +66,8 @@ public final class SsoServer {
 	public volatile File updates;
 	/** When set, downloads arrive damaged (one byte changed), as over a bad line. */
 	public volatile boolean damagedDownloads;
+	/** When set, key answers carry their mac but no WWW-Authenticate, as from a faulty server. */
+	public volatile boolean keysWithoutHeader;
 	private final Map<String, Integer> requests = new ConcurrentHashMap<String, Integer>();
 
 	/** Starts the server once per JVM, with the data files under the sso.stubs folder. */
@@ -282,7 +284,9 @@ public final class SsoServer {
 		session.type = type;
 		sessions.put(btid, session);
 		Map<String, String> a = code("103000");
-		a.put("WWW-Authenticate", www.toString());
+		if (!keysWithoutHeader) {
+			a.put("WWW-Authenticate", www.toString());
+		}
 		a.put("mac", sha256(ks + www));
 		return a;
 	}

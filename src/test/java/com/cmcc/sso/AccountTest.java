@@ -93,4 +93,12 @@ public class AccountTest extends SdkTest {
 		assertNull(AuthCache.getUserByUsername(context, "13800138000"));
 		assertEquals(103121, code(command(9, "appid", APP, "passid", "nobody")));
 	}
+
+	@Test
+	public void loggingOutTheSimUserZeroesTheSimsBtid() throws Exception {
+		signIn(APP);
+		assertEquals(102000, code(command(3, "appid", APP, "logintype", "wap")));
+		assertEquals(102000, code(command(9, "appid", APP, "passid", "passid1000001")));
+		assertEquals("0", AuthCache.readSqn(context, null, null, 0));
+	}
 }

@@ -7,9 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.cmcc.sso.auth.AuthCache;
 import com.cmcc.sso.auth.KeyHandlerNative;
+import com.cmcc.sso.config.SsoConfig;
+import com.cmcc.sso.util.FileUtils;
 import com.cmcc.sso.util.StringHashUtils;
+
+import java.io.File;
 
 import org.junit.Test;
 
@@ -49,6 +55,19 @@ public class KeyStoreTest extends SdkTest {
 		assertTrue(store("alice", 0, mac()));
 		assertNull(KeyHandlerNative.getToken(context, "alice", "001001", 5));
 		assertNull(KeyHandlerNative.readKsContent(context, "alice"));
+	}
+
+	@Test
+	public void keysStayInTheAppsOwnFiles() {
+		File sdcard = new File(SsoConfig.getKsPath(Environment.getExternalStorageDirectory().getPath()));
+		File ks = new File(SsoConfig.getKsDir(context.getFilesDir().getPath()));
+		assertTrue(store("alice", 3600, mac()));
+		assertEquals(0, sdcard.list().length);
+		assertTrue(ks.list().length > 0);
+		FileUtils.copyFile(ks.listFiles()[0].getPath(), sdcard + "/older");
+		KeyHandlerNative.loadKsLibrary(context);
+		assertEquals(0, sdcard.list().length);
+		assertTrue(new File(ks, "older").exists());
 	}
 
 	@Test

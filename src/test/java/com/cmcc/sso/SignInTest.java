@@ -79,6 +79,18 @@ public class SignInTest extends SdkTest {
 	}
 
 	@Test
+	public void aKeyAnswerWithoutItsHeaderIsRefused() throws Exception {
+		signIn(APP);
+		server.keysWithoutHeader = true;
+		try {
+			assertEquals(103117, run(command(5, "appid", APP, "username", "13800138000", "password", "alice-pass-1"))
+					.getInt("resultCode"));
+		} finally {
+			server.keysWithoutHeader = false;
+		}
+	}
+
+	@Test
 	public void noServerIsANetworkError() throws Exception {
 		signIn(APP);
 		System.setProperty("sso.server", "http://127.0.0.1:9");

@@ -179,10 +179,13 @@ public final class AuthCache {
 
 	/**
 	 * Writes "<btid>______<sqn>" under the passid key and the username key for simId. When passid
-	 * is empty, it is looked up from the username first.
+	 * is empty, it is looked up from the username first. Without a btid nothing is written.
 	 */
 	public static void updateBtidCache(Context context, String username,
 			String passid, String btid, long sqn, int simId) {
+		if (btid == null) {
+			return;
+		}
 
 		if (TextUtils.isEmpty(passid)) {
 			passid = getPassid(context, username);
@@ -258,7 +261,7 @@ public final class AuthCache {
 		for (int i = 0; i < array.length(); i++) {
 			try {
 				JSONObject obj = (JSONObject) array.get(i);
-				// getString throws on a missing key. The catch only skips that row, so a malformed
+				// getString throws on a missing passid. The catch only skips that row, so a malformed
 				// row does not stop the other updates.
 				if (passid.equals(obj.getString("passid"))) {
 					obj.put("msisdn", msisdn);
@@ -268,14 +271,14 @@ public final class AuthCache {
 					Log.debug("userids cache found, updating...");
 				} else {
 					if (!TextUtils.isEmpty(msisdn)) {
-						String tmp = obj.getString("msisdn");
+						String tmp = obj.optString("msisdn");
 						if (msisdn.equals(tmp)) {
 							Log.debug("cache msisdn found, cleaning...");
 							obj.put("msisdn", "");
 						}
 					}
 					if (!TextUtils.isEmpty(email)) {
-						String tmp = obj.getString("email");
+						String tmp = obj.optString("email");
 						if (email.equals(tmp)) {
 							Log.debug("cache email found, cleaning...");
 							obj.put("email", "");
@@ -328,10 +331,8 @@ public final class AuthCache {
 				Prefs.putString(context, "username",
 						array.toString());
 			} else {
-				// This is a substring test on the raw JSON text. It matches the quoted id
-				// anywhere, including in a passid value, and in that case the update loop below
-				// may find no entry to change.
-				boolean needAdd = cacheUsername.indexOf("\"" + id + "\"") == -1;
+				// This is a substring test on the raw JSON text for a "username" value equal to id.
+				boolean needAdd = cacheUsername.indexOf("\"username\":\"" + id + "\"") == -1;
 				JSONArray array;
 				if (needAdd) {
 					array = new JSONArray(cacheUsername);
@@ -839,6 +840,9 @@ public final class AuthCache {
 		String lastUser = Prefs.getString(context,
 				"lastusername", "");
 		if (!TextUtils.isEmpty(username)) {
+			// Zero the BTID while the entry is still there: removed, its simId and master-phone
+			// flag can no longer be found.
+			updateBtidSqn(context, username, 0);
 			username = removeUserByPassid(context, username);
 			if (TextUtils.isEmpty(username) || username.equals(lastUser)) {
 				Prefs.putString(context, "lastusername",

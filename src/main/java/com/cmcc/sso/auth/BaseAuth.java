@@ -287,6 +287,11 @@ public abstract class BaseAuth {
 			}
 			
 			Map ksExtMap = parseAuthParams(KsExt);
+			if (ksExtMap == null) {
+				Log.debug("ks http response no WWW-Authenticate info.");
+				handleError(103117);
+				return;
+			}
 			Iterator iterator = ksExtMap.keySet().iterator();
 			while (iterator.hasNext()) {
 				String name = (String) iterator.next();

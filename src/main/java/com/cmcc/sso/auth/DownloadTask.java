@@ -8,6 +8,7 @@ import com.cmcc.sso.util.SignatureHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -77,6 +78,7 @@ final class DownloadTask implements Runnable {
 				if (temp.exists())
 					temp.delete();
 
+				owner.onDownloadFailed(owner.version);
 				return;
 			}
 
@@ -114,6 +116,16 @@ final class DownloadTask implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (outs != null) {
+					outs.close();
+				}
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 
 			owner.onDownloadFailed(owner.version);
 		}

@@ -146,26 +146,26 @@ public class KeyHandlerNative {
 		String filePath = SsoConfig.getKsDir(context.getFilesDir().getPath());
 		File dataFolder = new File(filePath);
 		if (FileUtils.isSdcardAvailable()) {
-			// 将data中存储的ks迁移到sd卡
+			// 密钥只放在应用私有的data目录：将sd卡中存储的ks迁移到data中
 
 			// 拿到sd卡中存储密钥的文件夹
 			String sdcardDir = SsoConfig.getKsPath(sd.getPath());
-			ksDirectory = sdcardDir;
+			ksDirectory = filePath;
 
 			File dir = new File(sdcardDir);
-			if (!dir.exists() || !dir.isDirectory()) {
-				dir.mkdir();
+			if (!dataFolder.exists() || !dataFolder.isDirectory()) {
+				dataFolder.mkdir();
 			}
 
-			if (!dataFolder.exists() || !dataFolder.isDirectory()) {
-				// data文件夹不存在，就不复制了
-			} else { // data文件夹里面有东西的话，就把内容copy到sd卡中去
-				File[] ris = dataFolder.listFiles();
+			if (!dir.exists() || !dir.isDirectory()) {
+				// sd卡文件夹不存在，就不复制了
+			} else { // sd卡文件夹里面有东西的话，就把内容copy到data中去
+				File[] ris = dir.listFiles();
 				if (ris == null) {
-					return;
+					ris = new File[0];
 				}
 				for (File ri : ris) {
-					FileUtils.copyFile(ri.getAbsolutePath(), sdcardDir + "/" + ri.getName());
+					FileUtils.copyFile(ri.getAbsolutePath(), filePath + "/" + ri.getName());
 					FileUtils.deleteFile(ri.getAbsolutePath());
 				}
 			}
