@@ -53,10 +53,9 @@ public final class GbaProxyCallback extends RemoteEventListener {
 					break;
 				}
 
-				try {
+				try (InputStream inStream = SsoFileUtils.openAsset("clientCert.crt")) {
 				    CertificateFactory certFactory =
                         CertificateFactory.getInstance("X.509");
-				    InputStream inStream = SsoFileUtils.openAsset("clientCert.crt");
 				    Certificate certificate =
                         certFactory.generateCertificate(inStream);
 					
@@ -84,7 +83,7 @@ public final class GbaProxyCallback extends RemoteEventListener {
 				String challegeCode = new String(eventData);
 				challegeCode = signatureHelper.decrypt(challegeCode);
 
-				Log.info("chanllege code from gba proxy is: " + challegeCode);
+				Log.info("chanllege code from gba proxy decrypted.");
 
 				if (challegeCode == null || challegeCode.length() == 0) {
 					Log.error("requestKs_NAF() return error: challenge code empty, callback...");

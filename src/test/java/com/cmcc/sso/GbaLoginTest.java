@@ -1,6 +1,7 @@
 package com.cmcc.sso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -15,6 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** GBA login through the device's GBA service, and the fallback when it fails. */
 public class GbaLoginTest extends SdkTest {
@@ -44,6 +47,10 @@ public class GbaLoginTest extends SdkTest {
 		assertEquals(answer.getString("resultString"), 102000, answer.getInt("resultCode"));
 		assertEquals("13800138000", answer.getString("username"));
 		assertEquals("gba", loginType());
+		String challenge = ReflectionHelpers.getField(gba, "challenge");
+		for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("cmcc-sso")) {
+			assertFalse(line.msg, line.msg.contains(challenge));
+		}
 	}
 
 	@Test
