@@ -29,7 +29,7 @@ public class LocalCommandsTest extends SdkTest {
 		JSONArray rest = new JSONArray(run(command(8, "username", "13800138000", "sdkVersion", "1")).getString("userlist"));
 		assertEquals(1, rest.length());
 		assertEquals("bob@example.com", rest.getJSONObject(0).getString("username"));
-		assertEquals(2, new JSONArray(AuthCache.getUsernames(context)).length());
+		assertEquals(rest.toString(), AuthCache.getUsernames(context));
 	}
 
 	@Test
@@ -62,6 +62,13 @@ public class LocalCommandsTest extends SdkTest {
 			assertEquals(102299, answer.getInt("resultCode"));
 			assertEquals("Unknown error", answer.getString("resultString"));
 		}
+	}
+
+	@Test
+	public void aCommandThatFailsIsAnsweredAndTheNextIsServed() throws Exception {
+		signIn(APP);
+		assertEquals(102299, run(command(2, "appid", APP, "packagename", context.getPackageName())).getInt("resultCode"));
+		assertEquals(102000, run(command(7)).getInt("resultCode"));
 	}
 
 	@Test

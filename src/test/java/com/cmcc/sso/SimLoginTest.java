@@ -11,6 +11,8 @@ import com.cmcc.sso.util.StringHashUtils;
 import com.cmcc.stubs.Phone;
 import com.cmcc.stubs.Radio;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +57,12 @@ public class SimLoginTest extends SdkTest {
 		JSONArray users = new JSONArray(run(command(7)).getString("userlist"));
 		assertEquals(1, users.length());
 		assertEquals(2, users.getJSONObject(0).getInt("simId"));
+	}
+
+	@Test
+	public void withoutLoginTypesNoChannelIsTried() throws Exception {
+		signIn(APP);
+		assertEquals(102205, run(command(3, "appid", APP)).getInt("resultCode"));
 	}
 
 	@Test
@@ -121,7 +129,22 @@ public class SimLoginTest extends SdkTest {
 	}
 
 	@Test
+	public void aCachedSimUserIsAnsweredOnce() throws Exception {
+		Phone.sims(Phone.IMSI_CMCC, Phone.IMSI_CUCC);
+		signIn(APP);
+		assertSubscriberToken(tokenBySim(1));
+		AtomicInteger answers = new AtomicInteger();
+		sdk.addSimplePacket(command(39, "appid", APP, "logintype", ALL, "simno", "1"), result -> answers.incrementAndGet());
+		run(command(7));
+		Thread.sleep(200);
+		assertEquals(1, answers.get());
+	}
+
+	@Test
 	public void tokenBySimRefusals() throws Exception {
+		Phone.sims(Phone.IMSI_CMCC, Phone.IMSI_CUCC);
+		assertEquals(102299, tokenBySim(1).getInt("resultCode"));
+		Phone.sims(Phone.IMSI_CMCC);
 		signIn(APP);
 		assertEquals(102203, tokenBySim(3).getInt("resultCode"));
 		assertEquals(102203, tokenBySim(2).getInt("resultCode"));

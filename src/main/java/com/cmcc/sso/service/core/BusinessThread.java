@@ -49,9 +49,9 @@ public class BusinessThread extends Thread implements SsoServiceDao {
     IPCCallback callback;
     SimpleQuickHttpRequest.Callback simpleCallback;
     private BlockingQueue packetQueue = new LinkedBlockingQueue(30);
-    private boolean running = true;
+    private volatile boolean running = true;
     boolean ready = true;
-    boolean processing = false;
+    volatile boolean processing = false;
     private static HashMap bundleMap = new HashMap();
 
     private String refreshKsToken(Context context, String username, String sourceId, long sqn, String isSipApp, String loginType) {
@@ -154,7 +154,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                 } else {
                     JSONObject masterPhoneUser = AuthCache.getMasterPhoneUser(this.context);
                     if (masterPhoneUser != null && !username.equals(masterPhoneUser.optString("username"))) {
-                        if (this.bundle.getString("logintype").indexOf("mannal") != -1) {
+                        if (this.bundle.getString("logintype", "").indexOf("mannal") != -1) {
                             sendAutoLoginFailed(null);
                             return;
                         } else {
@@ -506,12 +506,20 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                         }
                         String appId = this.bundle.getString("appid");
                         String[] appInfo = GbaProxy.queryAppInfo(this.context, appId);
+                        if (appInfo == null) {
+                            Log.info("appinfo is null.");
+                            sendResult(102299, null, 0);
+                            return;
+                        }
                         String sourceId = appInfo[0];
                         String isSipApp = appInfo[1];
                         this.bundle.remove("issipapp");
                         this.bundle.putString("issipapp", isSipApp);
                         int activeSimId = GbaProxy.getActiveSimId(this.context);
-                        if (simNo != 0 && simNo != activeSimId || tryLoginWithSim(appInfo[0], activeSimId) || !AuthCache.isWapType(this.context)) {
+                        if (!(simNo != 0 && simNo != activeSimId) && tryLoginWithSim(appInfo[0], activeSimId)) {
+                            return;
+                        }
+                        if (simNo != 0 && simNo != activeSimId || !AuthCache.isWapType(this.context)) {
                             if (simNo == 0) {
                                 simNo = GbaProxy.getSmsSimId(this.context);
                                 this.bundle.remove("simno");
@@ -1128,7 +1136,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
             } else {
                 JSONObject masterPhoneUser = AuthCache.getMasterPhoneUser(this.context);
                 if (masterPhoneUser != null && !username.equals(masterPhoneUser.optString("username"))) {
-                    if (this.bundle.getString("logintype").indexOf("mannal") != -1) {
+                    if (this.bundle.getString("logintype", "").indexOf("mannal") != -1) {
                         sendAutoLoginFailed(null);
                         return;
                     } else {
@@ -1140,7 +1148,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
             }
         } else {
             JSONObject loginInfo = findLoginInfo();
-            String loginTypes = this.bundle.getString("logintype");
+            String loginTypes = this.bundle.getString("logintype", "");
             if (loginInfo != null) {
                 loginUsername = loginInfo.optString("username");
                 String passid = loginInfo.optString("passid");
@@ -1366,6 +1374,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                 if (remaining.length() > 0) {
                     usernames = remaining.toString();
                 }
+                Prefs.putString(this.context, "username", usernames);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1436,6 +1445,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 
     public void cancelThread() {
         this.running = false;
+        interrupt();
     }
 
     @Override
@@ -1484,6 +1494,9 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (this.processing) {
+                    sendResult(102299, null, 0);
+                }
             }
         }
     }
