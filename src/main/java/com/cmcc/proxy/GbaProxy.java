@@ -21,7 +21,6 @@ import com.cmcc.sso.model.SimInfo;
 import com.cmcc.sso.util.Log;
 import com.cmcc.sso.util.Prefs;
 import com.cmcc.sso.util.SimUtil;
-import com.cmcc.sso.util.StringHashUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -160,7 +159,7 @@ public final class GbaProxy {
 		}
 	}
 
-	public static String getIccid2(Context context) {
+	public static String getIccid(Context context) {
 		try {
 			return telephony(context).getSimSerialNumber();
 		} catch (RuntimeException e) {
@@ -168,7 +167,7 @@ public final class GbaProxy {
 		}
 	}
 
-	public static int getCellId2(Context context) {
+	public static int getCellId(Context context) {
 		GsmCellLocation location = gsmLocation(context);
 		return location == null ? -1 : location.getCid();
 	}
@@ -277,10 +276,6 @@ public final class GbaProxy {
 		return ids.toString();
 	}
 
-	public static String getAllImsi(Context context) {
-		return getSubscriberIdsJoined(context);
-	}
-
 	public static String getDefaultDataSubscriberId(Context context) {
 		int subId = SubscriptionManager.getDefaultDataSubscriptionId();
 		if (SubscriptionManager.isValidSubscriptionId(subId)) {
@@ -291,10 +286,6 @@ public final class GbaProxy {
 		} catch (SecurityException e) {
 			return null;
 		}
-	}
-
-	public static String getSubscriberId2(Context context) {
-		return getDefaultDataSubscriberId(context);
 	}
 
 	public static int getSimCount(Context context) {
@@ -319,20 +310,12 @@ public final class GbaProxy {
 		return simIdOf(context, SubscriptionManager.getDefaultDataSubscriptionId());
 	}
 
-	public static int getActiveSimId(Context context) {
-		return getDefaultDataSimId(context);
-	}
-
-	public static int getDefaultDataSlotNumber(Context context) {
-		return getDefaultDataSimId(context);
-	}
-
 	public static int getSmsSimId(Context context) {
 		return simIdOf(context, SubscriptionManager.getDefaultSmsSubscriptionId());
 	}
 
 	// 指定卡（simId 1或2，0为默认数据卡）的运营商：1 移动，2 联通，3 电信
-	public static int getSimCardSlot(Context context, int simId) {
+	public static int getSimOperator(Context context, int simId) {
 		String imsi = null;
 		for (SubscriptionInfo info : activeSubscriptions(context)) {
 			if (info.getSimSlotIndex() + 1 == simId) {
@@ -393,10 +376,6 @@ public final class GbaProxy {
 	}
 
 	// ---------- 加解密 ----------
-
-	public static String sha256Hex(String text) {
-		return StringHashUtils.hash(text);
-	}
 
 	// AES/ECB/PKCS5Padding，密钥为key的UTF-8字节，密文为十六进制
 	public static String encrypt(String key, String text) {

@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import com.cmcc.sso.files.SsoFileUtils;
 import com.cmcc.sso.util.Log;
 import com.cmcc.sso.util.SignatureHelper;
+import com.cmcc.sso.util.StringHashUtils;
 
 import java.io.InputStream;
 import java.security.cert.Certificate;
@@ -91,7 +92,7 @@ public final class GbaProxyCallback extends RemoteEventListener {
 					break;
 				}
 
-				String ak = GbaProxy.sha256Hex(challegeCode + "PSK_KEY_PLACEHOLDER");
+				String ak = StringHashUtils.hash(challegeCode + "PSK_KEY_PLACEHOLDER");
 				GbaHelper.service.respondChall(ak, this);
 			} while (false);
 			break;

@@ -202,11 +202,11 @@ public final class AuthCache {
 		if (isDSDS && simId != 0 && ids.contains(",")) {
 			String[] idArray = ids.split(",");
 			SimUtil util = new SimUtil(context);
-			if (SimUtil.isCmccImsi(idArray[0])
-					|| SimUtil.isCmccImsi(idArray[1])) {
+			if (SimUtil.isCmcc(idArray[0])
+					|| SimUtil.isCmcc(idArray[1])) {
 				isDSDS = true;
 			} else {
-				String dataId = GbaProxy.getSubscriberId2(context);
+				String dataId = GbaProxy.getDefaultDataSubscriberId(context);
 				if (TextUtils.isEmpty(dataId)
 						|| !dataId.equals(idArray[simId - 1])) {
 					isDSDS = false;
@@ -474,7 +474,7 @@ public final class AuthCache {
 			Log.info("mobile network imsi : " + imsi);
 			boolean wapData = false;
 			if (!TextUtils.isEmpty(imsi)) {
-				wapData = SimUtil.isCmccImsi(imsi);
+				wapData = SimUtil.isCmcc(imsi);
 			}
 			return wapData;
 		}
@@ -632,7 +632,7 @@ public final class AuthCache {
 	public static JSONObject getMasterPhoneUser(Context context) {
 		JSONArray users = getMasterPhoneUsers(context);
 		JSONObject retUser = null;
-		int dataSlotNumber = GbaProxy.getDefaultDataSlotNumber(context);
+		int dataSlotNumber = GbaProxy.getDefaultDataSimId(context);
 
 		if (users != null) {
 			// Falls back to the first user, or the last one on the data slot

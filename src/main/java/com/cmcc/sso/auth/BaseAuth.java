@@ -198,9 +198,9 @@ public abstract class BaseAuth {
 			jsonObj.put("imei", GbaProxy.getImei(context) + "");
 			jsonObj
 			        .put("dev_mac", GbaProxy.getWifiMac() + "");
-			jsonObj.put("sim_num", GbaProxy.getIccid2(context)
+			jsonObj.put("sim_num", GbaProxy.getIccid(context)
 			        + "");
-			jsonObj.put("cell_id", GbaProxy.getCellId2(context)
+			jsonObj.put("cell_id", GbaProxy.getCellId(context)
 			        + "");
 			jsonObj.put("lac", GbaProxy.getLac(context) + "");
 			jsonObj.put("mnc", GbaProxy.getMnc(context) + "");

@@ -93,8 +93,8 @@ public final class DualSmsAuth extends BaseAuth {
 				Log.debug("Sending sms using subid: " + subid);
 				Object smsMgr =SmsManager.class.getMethod("getSmsManagerForSubscriptionId", int.class).invoke(null, subid);
 				if(smsMgr != null) {
-					int simCardSlot = GbaProxy.getSimCardSlot(context, simId);
-					String dst = ServerUrls.getDatasmsDst(context, simCardSlot);
+					int operator = GbaProxy.getSimOperator(context, simId);
+					String dst = ServerUrls.getDatasmsDst(context, operator);
 					if (TextUtils.isEmpty(dst)) {
 						return false;
 					}

@@ -45,10 +45,6 @@ public final class SimUtil {
 		return hasPrefix(imsi, "46000", "46002", "46004", "46007", "46008");
 	}
 
-	public static boolean isCmccImsi(String imsi) {
-		return isCmcc(imsi);
-	}
-
 	public static boolean isCucc(String imsi) {
 		return hasPrefix(imsi, "46001", "46006", "46009");
 	}

@@ -489,7 +489,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                             return;
                         }
                         try {
-                            String allImsi = GbaProxy.getAllImsi(this.context);
+                            String allImsi = GbaProxy.getSubscriberIdsJoined(this.context);
                             if (TextUtils.isEmpty(allImsi)) {
                                 sendResult(102201, null, 0);
                                 return;
@@ -515,7 +515,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                         String isSipApp = appInfo[1];
                         this.bundle.remove("issipapp");
                         this.bundle.putString("issipapp", isSipApp);
-                        int activeSimId = GbaProxy.getActiveSimId(this.context);
+                        int activeSimId = GbaProxy.getDefaultDataSimId(this.context);
                         if (!(simNo != 0 && simNo != activeSimId) && tryLoginWithSim(appInfo[0], activeSimId)) {
                             return;
                         }
@@ -1069,7 +1069,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
             new GbaProxy().initialize(this.context, new ProxyLoginCallback(this, proxyBundle), false);
         } else if ("wap".equals(loginChannel)) {
             this.bundle.remove("simno");
-            int activeSimId = GbaProxy.getActiveSimId(this.context);
+            int activeSimId = GbaProxy.getDefaultDataSimId(this.context);
             this.bundle.putInt("simno", activeSimId);
             new WapLoginRequest(this.context, isSipApp, this.bundle.getString("appid"), activeSimId)
                     .start(new ResultCallback(this, sourceId, isSipApp, username, loginChannel));
@@ -1263,7 +1263,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 
     private JSONObject findLoginInfo() {
         JSONObject loginInfo = null;
-        int activeSimId = GbaProxy.getActiveSimId(this.context);
+        int activeSimId = GbaProxy.getDefaultDataSimId(this.context);
         SimUtil simUtil = new SimUtil(this.context);
         int simStatus = simUtil.getSimStatus();
         if (simStatus == 3) {
@@ -1323,7 +1323,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
         Log.info("checkSimSame start.");
         try {
             imsi = GbaProxy.getImsi(this.context);
-            allImsi = GbaProxy.getAllImsi(this.context);
+            allImsi = GbaProxy.getSubscriberIdsJoined(this.context);
         } catch (Exception e) {
             Log.info("WARN: read phone state privilidge not granted, clearing cache...");
             AuthCache.clearAllUsers(this.context);
