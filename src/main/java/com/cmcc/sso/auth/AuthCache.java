@@ -52,8 +52,8 @@ public final class AuthCache {
 				TelephonyManager telephonyManager = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				// A SIM counts as present if it is ready or if any subscriber id can be read.
-				boolean hasSim = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY ? true
-						: !TextUtils.isEmpty(GbaProxy
+				boolean hasSim = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY
+						|| !TextUtils.isEmpty(GbaProxy
 								.getSubscriberIdsJoined(context));
 				if (hasSim) {
 					SimUtil simUtil = new SimUtil(context);
@@ -201,7 +201,6 @@ public final class AuthCache {
 		boolean isDSDS = !TextUtils.isEmpty(ids) && simId >= 0;
 		if (isDSDS && simId != 0 && ids.contains(",")) {
 			String[] idArray = ids.split(",");
-			SimUtil util = new SimUtil(context);
 			if (SimUtil.isCmcc(idArray[0])
 					|| SimUtil.isCmcc(idArray[1])) {
 				isDSDS = true;
@@ -400,14 +399,13 @@ public final class AuthCache {
 	public static boolean checkPassid(Context context, String id, String passid) {
 
 
-		String cacheUsername = id;
-		Log.debug("cacheUsername: " + cacheUsername);
+		Log.debug("cacheUsername: " + id);
 		Log.debug("passid: " + passid);
-		if (!TextUtils.isEmpty(cacheUsername)) {
-			if (cacheUsername.equals(passid)) {
+		if (!TextUtils.isEmpty(id)) {
+			if (id.equals(passid)) {
 				return true;
 			} else {
-				String cachePassid = getPassid(context, cacheUsername);
+				String cachePassid = getPassid(context, id);
 				Log.debug("cachePassid: " + cachePassid);
 				if (!TextUtils.isEmpty(cachePassid)) {
 					return cachePassid.equals(passid);
@@ -469,7 +467,6 @@ public final class AuthCache {
 	 */
 	public static boolean isWapType(Context context) {
 		if (GbaProxy.getNetworkType(context) == 4) {
-			SimUtil simUtil = new SimUtil(context);
 			String imsi = GbaProxy.getDefaultDataSubscriberId(context);
 			Log.info("mobile network imsi : " + imsi);
 			boolean wapData = false;
@@ -518,9 +515,8 @@ public final class AuthCache {
 	 * non-empty username, nothing is read and null is returned.
 	 */
 	private static String readBtidValue(Context context, String username,
-			String passidCheck, int simId) {
+			String passid, int simId) {
 		String value = null;
-		String passid = passidCheck;
 		if (TextUtils.isEmpty(passid)) {
 			passid = getPassid(context, username);
 		}
@@ -561,21 +557,21 @@ public final class AuthCache {
 	 * results become null.
 	 */
 	public static String getPassid(Context context, String username) {
-		String mPassid = null;
+		String passid = null;
 		if (TextUtils.isEmpty(username)) {
-			return mPassid;
+			return passid;
 		}
 		JSONObject objectUser = getUserByUsername(context, username);
 		if (objectUser != null) {
 
 			Log.debug("USER INFO: " + objectUser.toString());
-			mPassid = objectUser.optString("passid");
-			if (!TextUtils.isEmpty(mPassid)) {
-				return mPassid;
+			passid = objectUser.optString("passid");
+			if (!TextUtils.isEmpty(passid)) {
+				return passid;
 			}
 		}
 
-		mPassid = null;
+		passid = null;
 		JSONArray array = getUserIds(context);
 		for (int i = 0; i < array.length(); i++) {
 			try {
@@ -583,8 +579,8 @@ public final class AuthCache {
 				if (username.equals(object.opt("passid"))
 						|| username.equals(object.opt("msisdn"))
 						|| username.equals(object.opt("email"))) {
-					mPassid = (String) object.opt("passid");
-					mPassid = TextUtils.isEmpty(mPassid) ? null : mPassid;
+					passid = (String) object.opt("passid");
+					passid = TextUtils.isEmpty(passid) ? null : passid;
 					break;
 				}
 			} catch (JSONException e) {
@@ -592,25 +588,25 @@ public final class AuthCache {
 			}
 		}
 
-		return mPassid;
+		return passid;
 	}
 
 	/**
 	 * Returns the literal "NULL" rather than null when the id is empty, has no row, or the row has
 	 * no operator.
 	 */
-	public static String getOperator(Context context, String passidOrmsisdn) {
+	public static String getOperator(Context context, String passidOrMsisdn) {
 		String operatorStr = "NULL";
-		if (TextUtils.isEmpty(passidOrmsisdn)) {
+		if (TextUtils.isEmpty(passidOrMsisdn)) {
 			return operatorStr;
 		}
 		JSONArray array = getUserIds(context);
 		for (int i = 0; i < array.length(); i++) {
 			try {
 				JSONObject object = (JSONObject) array.get(i);
-				if (passidOrmsisdn.equals(object.opt("passid"))
-						|| passidOrmsisdn.equals(object.opt("msisdn"))
-						|| passidOrmsisdn.equals(object.opt("email"))) {
+				if (passidOrMsisdn.equals(object.opt("passid"))
+						|| passidOrMsisdn.equals(object.opt("msisdn"))
+						|| passidOrMsisdn.equals(object.opt("email"))) {
 					operatorStr = (String) object.opt("operator");
 					operatorStr = TextUtils.isEmpty(operatorStr) ? "NULL"
 							: operatorStr;

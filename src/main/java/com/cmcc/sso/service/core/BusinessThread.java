@@ -174,8 +174,8 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                     sqn = AuthCache.getEffectiveUpdateTime(this.context, username);
                     if (sqn > 0) {
                         sqn += 1;
-                        int optInt = loginInfo.optInt("simId");
-                        simId = optInt != 1 && optInt != 2 ? 0 : optInt;
+                        int cachedSimId = loginInfo.optInt("simId");
+                        simId = cachedSimId != 1 && cachedSimId != 2 ? 0 : cachedSimId;
                         token = refreshKsToken(this.context, username, appInfo[0], sqn, "2", loginInfo.optString("logintype"));
                     } else {
                         token = "";
@@ -293,15 +293,11 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                     if (token != null) {
                         AuthCache.updateBtidSqn(this.context, username, sqn + 1);
                         AuthCache.setLastUsername(this.context, username);
-                        int optInt = user.optInt("simId");
-                        if (optInt != 1) {
-                            if (optInt != 2) {
-                                if (optInt != 0) {
-                                    optInt = -1;
-                                }
-                            }
+                        int simId = user.optInt("simId");
+                        if (simId != 1 && simId != 2 && simId != 0) {
+                            simId = -1;
                         }
-                        putLoginResult(username, null, user.optString("passid"), token, optInt, null);
+                        putLoginResult(username, null, user.optString("passid"), token, simId, null);
                         return;
                     }
                     sendResult(102206, null, 0);
@@ -414,9 +410,6 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                 savedBundle.putLong("reqestNumber", requestNumber);
                 this.bundle = savedBundle;
                 this.bundle.putInt("simno", simNo);
-                this.bundle.getString("issipapp");
-                this.bundle.getString("sourceid");
-                this.bundle.getString("username");
                 return;
             }
             case 17: {
@@ -494,7 +487,6 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                                 sendResult(102201, null, 0);
                                 return;
                             }
-                            new SimUtil(this.context);
                             if (simNo > 0 && !SimUtil.isCmcc(allImsi.split(",")[simNo - 1])) {
                                 sendResult(102201, null, 0);
                                 return;
@@ -1053,8 +1045,8 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 
     private void loginWithKs(String username, String passid, String token, long sqn,
                              int simId, String operator) {
-        String string = this.bundle.getString("appid");
-        new KsLoginRequest(this.context, username, string).start(
+        String appId = this.bundle.getString("appid");
+        new KsLoginRequest(this.context, username, appId).start(
                 new KsLoginCallback(this, username, sqn, passid, token, simId, operator));
     }
 
@@ -1127,8 +1119,8 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                 if (!TextUtils.isEmpty(token)) {
                     AuthCache.updateBtidSqn(this.context, username, nextSqn);
                     AuthCache.setLastUsername(this.context, username);
-                    int optInt = user.optInt("simId");
-                    int simId = optInt != 1 && optInt != 2 && optInt != 0 ? -1 : optInt;
+                    int cachedSimId = user.optInt("simId");
+                    int simId = cachedSimId != 1 && cachedSimId != 2 && cachedSimId != 0 ? -1 : cachedSimId;
                     putLoginResult(username, null, user.optString("passid"), token, simId, null);
                     return;
                 }
@@ -1163,8 +1155,8 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                     if (!TextUtils.isEmpty(token)) {
                         AuthCache.updateBtidSqn(this.context, loginUsername, nextSqn);
                         AuthCache.setLastUsername(this.context, loginUsername);
-                        int optInt = loginInfo.optInt("simId");
-                        putLoginResult(loginUsername, null, passid, token, optInt != 1 && optInt != 2 ? 0 : optInt, null);
+                        int simId = loginInfo.optInt("simId");
+                        putLoginResult(loginUsername, null, passid, token, simId != 1 && simId != 2 ? 0 : simId, null);
                         return;
                     }
                 }
@@ -1186,8 +1178,8 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                         }
                         if (!TextUtils.isEmpty(token)) {
                             AuthCache.updateBtidSqn(this.context, loginUsername, nextSqn);
-                            int optInt = lastUser.optInt("simId");
-                            putLoginResult(loginUsername, null, passid, token, optInt != 1 && optInt != 2 && optInt != 0 ? -1 : optInt, null);
+                            int simId = lastUser.optInt("simId");
+                            putLoginResult(loginUsername, null, passid, token, simId != 1 && simId != 2 && simId != 0 ? -1 : simId, null);
                             return;
                         }
                     }
@@ -1400,10 +1392,8 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                 simObject.put("simId", simInfos.size() > 1 ? i + 1 : i);
                 simObject.put("imsi", simInfos.get(i).getImsi());
                 simObject.put("subId", simInfos.get(i).getSubId());
-                Context context = this.context;
                 String imsi = simInfos.get(i).getImsi();
                 if (!TextUtils.isEmpty(imsi)) {
-                    new SimUtil(context);
                     operator = SimUtil.isCmcc(imsi) ? "CMCC" : SimUtil.isCucc(imsi) ? "CUCC" : SimUtil.isCtcc(imsi) ? "CTCC" : "NULL";
                 } else {
                     operator = "NULL";
@@ -1435,8 +1425,8 @@ public class BusinessThread extends Thread implements SsoServiceDao {
         }
     }
 
-    public void addPacket(Bundle bundle, IPCCallback iPCCallback) {
-        addPacket(new Packet(bundle, iPCCallback));
+    public void addPacket(Bundle bundle, IPCCallback callback) {
+        addPacket(new Packet(bundle, callback));
     }
 
     public void addSimplePacket(Bundle bundle, SimpleQuickHttpRequest.Callback callback) {
