@@ -81,18 +81,18 @@ public final class GbaProxyCallback extends RemoteEventListener {
 				}
 
 				SignatureHelper signatureHelper = SignatureHelper.getInstance(context);
-				String challegeCode = new String(eventData);
-				challegeCode = signatureHelper.decrypt(challegeCode);
+				String challengeCode = new String(eventData);
+				challengeCode = signatureHelper.decrypt(challengeCode);
 
 				Log.info("chanllege code from gba proxy decrypted.");
 
-				if (challegeCode == null || challegeCode.length() == 0) {
+				if (challengeCode == null || challengeCode.length() == 0) {
 					Log.error("requestKs_NAF() return error: challenge code empty, callback...");
 					callback.onResult(GbaProxy.failureResult());
 					break;
 				}
 
-				String ak = StringHashUtils.hash(challegeCode + "PSK_KEY_PLACEHOLDER");
+				String ak = StringHashUtils.hash(challengeCode + "PSK_KEY_PLACEHOLDER");
 				GbaHelper.service.respondChall(ak, this);
 			} while (false);
 			break;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public abstract class BaseAuth {
 	
 	protected Context context = null;
-	private String url = null; // 参数，用于拼接到authorization中
+	private String requestType = null; // 参数，用于拼接到authorization中
 	protected String username = null;
 	protected Map params = new HashMap();
 	protected AuthCallback listener = null;
@@ -42,18 +42,18 @@ public abstract class BaseAuth {
 	private boolean useIp = false;
 	private int simId = 0;
 	
-	public BaseAuth(Context context, String url, String appId) {
+	public BaseAuth(Context context, String requestType, String appId) {
 		baseUrl = ServerUrls.getAuthRequestUrl(context);
 		this.context = context;
-		this.url = url;
+		this.requestType = requestType;
 		this.appId = appId;
 	}
 
-	public BaseAuth(Context context, String url,
+	public BaseAuth(Context context, String requestType,
 	        String baseUrl, String authHeaderName, String appId) {
 		this.baseUrl = ServerUrls.getAuthRequestUrl(context);
 		this.context = context;
-		this.url = url;
+		this.requestType = requestType;
 		this.baseUrl = baseUrl;
 		this.authHeaderName = authHeaderName;
 		this.appId = appId;
@@ -82,7 +82,7 @@ public abstract class BaseAuth {
 		// 在访问失败后返回错误码，如果访问的是IP地址，那么切换为域名，如果是域名，那么切换为ip地址
 		if (errorCode == 102102 || errorCode == 102221 || errorCode == 102222) {
 			Log.warn("access " + baseUrl + " failed, 102102");
-			if (url.equals("WP") && !baseUrl.contains(":8080")) {
+			if (requestType.equals("WP") && !baseUrl.contains(":8080")) {
 				Log.warn("forwarder wp request failed, trying to use 8080");
 				ServerUrls.disableForwarding(context);
 				/**
@@ -94,7 +94,7 @@ public abstract class BaseAuth {
 			}
 			boolean useIpPref = Prefs
 			        .getBoolean(context, "SP_USE_IP", false);
-			if (!useIpPref && !useIp && !url.equals("WP")) {
+			if (!useIpPref && !useIp && !requestType.equals("WP")) {
 				Log.info("trying to use ip address");
 				useIp = true;
 				Prefs.putBoolean(context,
@@ -162,8 +162,7 @@ public abstract class BaseAuth {
 		}
 
 		String body = authHeader.substring(authHeader.indexOf(" ") + 1);
-		if (TextUtils.isEmpty(body) || TextUtils.isEmpty(body)
-		        || TextUtils.isEmpty(",")) {
+		if (TextUtils.isEmpty(body)) {
 			return null;
 		}
 
@@ -222,10 +221,10 @@ public abstract class BaseAuth {
 	        this);
 	
 	protected abstract boolean verifyKs(String uname, String nonce, long lifetime,
-	        String btid, long sqn, String KsExt, String mac);
+	        String btid, long sqn, String ksExt, String mac);
 	
 	protected boolean verifyKsWithType(String uname, String nonce,
-	        long lifetime, String btid, long sqn, String KsExt, String mac,
+	        long lifetime, String btid, long sqn, String ksExt, String mac,
 	        String authType) {
 		return false;
 	}
@@ -244,7 +243,7 @@ public abstract class BaseAuth {
 
 		long sqn = 0;
 		String nonce = null;
-		String KsExt = null;
+		String ksExt = null;
 		String mac = null;
 		String btid = null;
 		String resultCode = (String) result.get("resultCode");
@@ -262,9 +261,9 @@ public abstract class BaseAuth {
 		
 		Log.debug("resultCode=" + code);
 		if (103000 != code) {
-			if("UPD_KS".equals(this.url) && 103200 != code) {
-				String auth_passid_key = AuthCache.getPassid(context, this.username);
-				AuthCache.logoutUser(context,auth_passid_key );
+			if("UPD_KS".equals(this.requestType) && 103200 != code) {
+				String userPassid = AuthCache.getPassid(context, this.username);
+				AuthCache.logoutUser(context,userPassid );
 			}
 			if (103203 == code) {
 				handleError(103108);
@@ -279,14 +278,14 @@ public abstract class BaseAuth {
 				handleError(103117);
 				return;
 			}
-			KsExt = (String) result.get("WWW-Authenticate");
+			ksExt = (String) result.get("WWW-Authenticate");
 			
 			String authType = null;
-			if(!TextUtils.isEmpty(KsExt)) {
-				authType = KsExt.substring(0, KsExt.indexOf(" "));
+			if(!TextUtils.isEmpty(ksExt)) {
+				authType = ksExt.substring(0, ksExt.indexOf(" "));
 			}
 			
-			Map ksExtMap = parseAuthParams(KsExt);
+			Map ksExtMap = parseAuthParams(ksExt);
 			if (ksExtMap == null) {
 				Log.debug("ks http response no WWW-Authenticate info.");
 				handleError(103117);
@@ -330,7 +329,7 @@ public abstract class BaseAuth {
 				} 
 			}
 			
-			if("WP".equals(this.url)) {
+			if("WP".equals(this.requestType)) {
 				if(!TextUtils.isEmpty(this.username)) {
 					this.username = SignatureHelper.getInstance(this.context).decrypt(this.username);
 				}
@@ -343,12 +342,12 @@ public abstract class BaseAuth {
 			}
 			
 			boolean isMacVerifySuccess = false;
-			if("UPD_KS".equals(url)) {
-				isMacVerifySuccess = verifyKsWithType(passid, nonce, lifetime, btid, sqn, KsExt, mac, authType);
+			if("UPD_KS".equals(requestType)) {
+				isMacVerifySuccess = verifyKsWithType(passid, nonce, lifetime, btid, sqn, ksExt, mac, authType);
 			} else {
-				isMacVerifySuccess = verifyKs(passid, nonce, lifetime, btid, sqn, KsExt, mac);
+				isMacVerifySuccess = verifyKs(passid, nonce, lifetime, btid, sqn, ksExt, mac);
 				if(isMacVerifySuccess) {
-					verifyKs(this.username, nonce, lifetime, btid, sqn, KsExt, mac);
+					verifyKs(this.username, nonce, lifetime, btid, sqn, ksExt, mac);
 				}
 			}
 			if(!isMacVerifySuccess) {
@@ -357,7 +356,7 @@ public abstract class BaseAuth {
 			}
 			AuthCache.updateUserIds(context, passid, msisdn, email, operator);
 			
-			if(isSimAuthType(this.url) || ("UPD_KS".equals(this.url) && isSimAuthType(authType))) {
+			if(isSimAuthType(this.requestType) || ("UPD_KS".equals(this.requestType) && isSimAuthType(authType))) {
 				AuthCache.updateBtidCache(context, null, null, btid, sqn, simId);
 			}
 			AuthCache.updateBtidCache(context, username, passid, btid, sqn, simId);
@@ -413,15 +412,15 @@ public abstract class BaseAuth {
 		}
 		fillParams();
 		
-		if (url == null || params == null
+		if (requestType == null || params == null
 		        || params.isEmpty()) {
 			throw new RuntimeException(
 			        "mUrl or mParams must not be null or empty");
 		}
 		StringBuilder authBuilder = new StringBuilder();
 		// NV模式不拼接认证类型
-		if (!url.equals("NV")) {
-			authBuilder.append(url + " ");
+		if (!requestType.equals("NV")) {
+			authBuilder.append(requestType + " ");
 		}
 		
 		if(!params.containsKey("appid")) {
@@ -429,27 +428,27 @@ public abstract class BaseAuth {
 		}
 		
 		// 以下模式要求加密sip密码
-		if (url.equals("WP")
-		        || url.equals("HS")
-		        || url.equals("UP")
-		        || url.equals("DUP")
-		        || url.equals("GBA")
-		        || url.equals("QAP") 
-				|| url.equals("UPD_KS")) {
+		if (requestType.equals("WP")
+		        || requestType.equals("HS")
+		        || requestType.equals("UP")
+		        || requestType.equals("DUP")
+		        || requestType.equals("GBA")
+		        || requestType.equals("QAP") 
+				|| requestType.equals("UPD_KS")) {
 			params.put("sipPwdEncFlag", "1");
 		}
-		if (url.equals("WP")) {
+		if (requestType.equals("WP")) {
 			params.put("httpsFlag", "1");
 		}
 
 		String btid = null;
 		
-		if (url.equals("HS")
-		        || url.equals("WP")
-		        || url.equals("GBA")) {
+		if (requestType.equals("HS")
+		        || requestType.equals("WP")
+		        || requestType.equals("GBA")) {
 			btid = AuthCache.readBtid(context, null, null, simId);
-		} else if (url.equals("UP")
-		        || url.equals("DUP")) {
+		} else if (requestType.equals("UP")
+		        || requestType.equals("DUP")) {
 			btid = AuthCache.readBtid(context, username, null, simId);
 		}
 		if (btid != null) {
@@ -476,7 +475,7 @@ public abstract class BaseAuth {
 		String signature = SignatureHelper.getInstance(context)
 	    .sign(authorization.getBytes());
 		
-		if("WP".equals(this.url) && ServerUrls.isUseForwarding(context)) {
+		if("WP".equals(this.requestType) && ServerUrls.isUseForwarding(context)) {
 			if(baseUrl.contains("wap.sso-auth.example")) {
 				baseUrl = "http://www.sso-auth.example/openapi/NorthForwardServlet";
 			} else if(baseUrl.contains("203.0.113.10")) {
@@ -487,12 +486,12 @@ public abstract class BaseAuth {
 		}
 		Map data = new HashMap();
 		String rcData = "";
-		if (url.equals("WP")
-		        || url.equals("HS")
-		        || url.equals("UP")
-		        || url.equals("DUP")
-		        || url.equals("GBA")
-				|| url.equals("UPD_KS")) {
+		if (requestType.equals("WP")
+		        || requestType.equals("HS")
+		        || requestType.equals("UP")
+		        || requestType.equals("DUP")
+		        || requestType.equals("GBA")
+				|| requestType.equals("UPD_KS")) {
 			rcData = buildDeviceInfo().toString();
 		}else{
 			rcData = "";
@@ -505,7 +504,7 @@ public abstract class BaseAuth {
 		HttpRequest request = new HttpRequest(baseUrl,
 		        data, responseHandler);
 
-		if (url.equals("WP")
+		if (requestType.equals("WP")
 				|| !SsoConfig.buildType.equals(BuildType.RELEASE)) {
 			request.sendDefault();
 		} else {

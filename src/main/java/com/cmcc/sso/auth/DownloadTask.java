@@ -20,16 +20,16 @@ final class DownloadTask implements Runnable {
 	private String filedir;
 	private String appId;
 	private String timestamp;
-	private File downloadUrl;
+	private File downloadFolder;
 	private SsoAuthenticator owner;
 
 	DownloadTask(SsoAuthenticator owner, String filedir, String appId,
-			String timestamp, File downloadUrl) {
+			String timestamp, File downloadFolder) {
 		this.owner = owner;
 		this.filedir = filedir;
 		this.appId = appId;
 		this.timestamp = timestamp;
-		this.downloadUrl = downloadUrl;
+		this.downloadFolder = downloadFolder;
 	}
 
 	@Override
@@ -83,12 +83,12 @@ final class DownloadTask implements Runnable {
 			}
 
 			// 给下载的jar版本编号
-			if (new File(downloadUrl.getAbsolutePath() + "/" + targetZip)
+			if (new File(downloadFolder.getAbsolutePath() + "/" + targetZip)
 					.exists()) {
-				new File(downloadUrl.getAbsolutePath() + "/" + targetZip)
+				new File(downloadFolder.getAbsolutePath() + "/" + targetZip)
 						.delete();
 			}
-			FileUtils.renameFile(downloadUrl.getAbsolutePath(),
+			FileUtils.renameFile(downloadFolder.getAbsolutePath(),
 					"sso-downing.jar.tmp", targetZip);
 
 			// 记录下载的版本信息

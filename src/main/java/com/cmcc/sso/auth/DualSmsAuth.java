@@ -26,7 +26,7 @@ import java.util.Timer;
 
 public final class DualSmsAuth extends BaseAuth {
 	private String rand;	
-	private String sipAppId = null;
+	private String isSipApp = null;
 	private PendingIntent sentIntent;
 	SmsResultHandler smsResult;
 	Timer timer;
@@ -34,7 +34,7 @@ public final class DualSmsAuth extends BaseAuth {
 
 	public DualSmsAuth(Context context, String isSipApp, String appid) {
 		super(context, "HS", appid);
-		this.sipAppId = isSipApp;
+		this.isSipApp = isSipApp;
 		SecureRandom random = new SecureRandom();
 		rand = StringHashUtils.hash(Long.toString(random.nextLong())
 		        + Long.toString(random.nextLong())
@@ -69,20 +69,20 @@ public final class DualSmsAuth extends BaseAuth {
 		Log.debug("DualSmsHttpDefault sendDataSMS use sim card "
 				+ simId + ", time "
 				+ Thread.currentThread().getName());
-		byte[] btid = rand.getBytes();
-		int length = 1 + btid.length;
-		byte[] mm = new byte[length];
+		byte[] randBytes = rand.getBytes();
+		int length = 1 + randBytes.length;
+		byte[] message = new byte[length];
 		// 加入标识符
-		mm[0] = (byte) 0x30;
-		System.arraycopy(btid, 0, mm, 1, btid.length);
+		message[0] = (byte) 0x30;
+		System.arraycopy(randBytes, 0, message, 1, randBytes.length);
 				
 		boolean sent;
 		try {
-			Object subholder = Class
+			Object subscriptionManager = Class
 			        .forName("android.telephony.SubscriptionManager")
 			        .getMethod("from", Context.class).invoke(null, context);
-			Iterator infoIterator = ((List) subholder.getClass()
-			        .getMethod("getActiveSubscriptionInfoList").invoke(subholder)).iterator();
+			Iterator infoIterator = ((List) subscriptionManager.getClass()
+			        .getMethod("getActiveSubscriptionInfoList").invoke(subscriptionManager)).iterator();
 			sent = false;
 			while (infoIterator.hasNext()) {
 				Object subInfo = infoIterator.next();
@@ -101,7 +101,7 @@ public final class DualSmsAuth extends BaseAuth {
 					
 					Class<?> managerCls = smsMgr.getClass();
 					managerCls.getMethod("sendDataMessage", String.class, String.class, short.class, byte[].class, PendingIntent.class, PendingIntent.class)
-								.invoke(smsMgr, dst, null, (short) 2000, mm, sentIntent, null);
+								.invoke(smsMgr, dst, null, (short) 2000, message, sentIntent, null);
 					sent = true;
 				}
 				break;
@@ -121,7 +121,7 @@ public final class DualSmsAuth extends BaseAuth {
 		params.put("rand", rand);
 		params.put("encckek", SignatureHelper.getInstance(context)
 		        .encrypt(rand));
-		params.put("isSipApp", sipAppId);
+		params.put("isSipApp", isSipApp);
 	}
 
 	public final void startSmsAuth(AuthCallback callback,int simId) {
@@ -151,7 +151,7 @@ public final class DualSmsAuth extends BaseAuth {
 
 	@Override
 	protected final boolean verifyKs(String uname, String nonce, long lifetime,
-	        String btid, long sqn, String KsExt, String mac) {
+	        String btid, long sqn, String ksExt, String mac) {
 		boolean flag = false;
 		/**
 		 * auth master sdk ks计算本地调用
@@ -159,7 +159,7 @@ public final class DualSmsAuth extends BaseAuth {
 	    if (TextUtils.isEmpty(nonce)) { 
 	    	Log.debug("nonce is null");
 		} else {
-			flag = KeyHandlerNative.storeKsByUser(context, uname, nonce, rand, lifetime, btid, sqn, KsExt, mac);
+			flag = KeyHandlerNative.storeKsByUser(context, uname, nonce, rand, lifetime, btid, sqn, ksExt, mac);
 		}
 		return flag;
 	}

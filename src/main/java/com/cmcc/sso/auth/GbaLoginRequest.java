@@ -20,9 +20,9 @@ public final class GbaLoginRequest extends KeyAuth {
 	}
 
 	@Override
-	protected boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn, String KsExt,
+	protected boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn, String ksExt,
 			String mac) {
-		return KeyHandlerNative.storeKsByIdentity(context, uname, nonce, gbaKs, btid, sqn, KsExt, lifetime, mac,
+		return KeyHandlerNative.storeKsByIdentity(context, uname, nonce, gbaKs, btid, sqn, ksExt, lifetime, mac,
 				null);
 	}
 }

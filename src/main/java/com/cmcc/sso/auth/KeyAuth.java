@@ -42,8 +42,8 @@ abstract class KeyAuth extends BaseAuth {
 	}
 
 	@Override
-	protected boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn, String KsExt,
+	protected boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn, String ksExt,
 			String mac) {
-		return KeyHandlerNative.storeKsByUser(context, uname, nonce, rand, lifetime, btid, sqn, KsExt, mac);
+		return KeyHandlerNative.storeKsByUser(context, uname, nonce, rand, lifetime, btid, sqn, ksExt, mac);
 	}
 }

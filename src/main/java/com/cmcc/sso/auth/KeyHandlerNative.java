@@ -160,13 +160,13 @@ public class KeyHandlerNative {
 			if (!dir.exists() || !dir.isDirectory()) {
 				// sd卡文件夹不存在，就不复制了
 			} else { // sd卡文件夹里面有东西的话，就把内容copy到data中去
-				File[] ris = dir.listFiles();
-				if (ris == null) {
-					ris = new File[0];
+				File[] sdcardFiles = dir.listFiles();
+				if (sdcardFiles == null) {
+					sdcardFiles = new File[0];
 				}
-				for (File ri : ris) {
-					FileUtils.copyFile(ri.getAbsolutePath(), filePath + "/" + ri.getName());
-					FileUtils.deleteFile(ri.getAbsolutePath());
+				for (File ksFile : sdcardFiles) {
+					FileUtils.copyFile(ksFile.getAbsolutePath(), filePath + "/" + ksFile.getName());
+					FileUtils.deleteFile(ksFile.getAbsolutePath());
 				}
 			}
 		} else {

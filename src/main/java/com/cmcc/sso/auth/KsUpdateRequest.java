@@ -27,7 +27,7 @@ public final class KsUpdateRequest extends KeyAuth {
 
 	@Override
 	protected boolean verifyKsWithType(String uname, String nonce, long lifetime, String btid, long sqn,
-			String KsExt, String mac, String authType) {
-		return KeyHandlerNative.updateKsByUser(context, uname, nonce, rand, lifetime, btid, sqn, KsExt, mac);
+			String ksExt, String mac, String authType) {
+		return KeyHandlerNative.updateKsByUser(context, uname, nonce, rand, lifetime, btid, sqn, ksExt, mac);
 	}
 }

@@ -42,7 +42,7 @@ abstract class ServerRequest extends BaseAuth {
 
 	@Override
 	protected final boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn,
-			String KsExt, String mac) {
+			String ksExt, String mac) {
 		return false;
 	}
 }
