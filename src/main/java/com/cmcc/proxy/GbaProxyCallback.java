@@ -48,7 +48,7 @@ public final class GbaProxyCallback extends RemoteEventListener {
 		switch (eventCode) {
 		case 1:
 			do {
-				if (statusCode != 31) {
+				if (statusCode != GbaCodes.STATUS_SUCCESS) {
 					Log.error("gba initialize error, errorCode: " + statusCode);
 					callback.onResult(GbaProxy.failureResult());
 					break;
@@ -74,7 +74,7 @@ public final class GbaProxyCallback extends RemoteEventListener {
 			do {
 				// Decrypt the challenge code and respond to the challenge
 
-				if (statusCode != 31 || eventData == null) {
+				if (statusCode != GbaCodes.STATUS_SUCCESS || eventData == null) {
 					Log.error("requestKs_Naf error, errorCode: " + statusCode + ", callback...");
 					callback.onResult(GbaProxy.failureResult());
 					break;
@@ -100,7 +100,7 @@ public final class GbaProxyCallback extends RemoteEventListener {
 			do {
 				// Process the result of respondChall()
 
-				if (statusCode != 31) {
+				if (statusCode != GbaCodes.STATUS_SUCCESS) {
 					Log.info("respondChall error, errorCode: " + statusCode + ", callback...");
 					callback.onResult(GbaProxy.failureResult());
 					break;
