@@ -783,11 +783,9 @@ public final class AuthCache {
 	 * the passid time is 0 or missing, the username time is used.
 	 */
 	public static long getEffectiveUpdateTime(Context context, String username) {
-		long updateTimeByPassid = 0;
-		long updateTimeByLastToken = 0;
-		updateTimeByPassid = Prefs.getLong(context, getPassid(context, username),
+		long updateTimeByPassid = Prefs.getLong(context, getPassid(context, username),
 				0);
-		updateTimeByLastToken = Prefs.getLong(context, username, 0);
+		long updateTimeByLastToken = Prefs.getLong(context, username, 0);
 		long effectiveUpdateTime = -1;
 		if (updateTimeByPassid > 0) {
 			if (updateTimeByLastToken > updateTimeByPassid) {

@@ -59,8 +59,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
         long lastUpdateTime = AuthCache.getLastUpdateKsTime(context, AuthCache.getPassid(context, username));
         Log.debug("last update ks time: " + lastUpdateTime);
         Log.debug("getToken for username: " + username);
-        String lastUpdateText = "" + lastUpdateTime;
-        if (GbaProxy.isSameDay(lastUpdateText)) {
+        if (GbaProxy.isSameDay("" + lastUpdateTime)) {
             Log.debug("last new version check time is today, skip this...");
             token = KeyHandlerNative.getToken(context, username, sourceId, sqn);
         } else {
@@ -1472,9 +1471,8 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                         if (!TextUtils.isEmpty(username)) {
                             this.bundle.putString("showuname", username);
                         }
-                        int oldCommandId = this.bundle.getInt("commandid");
-                        Log.info("excuteVersionCheck(), commandid = " + oldCommandId);
-                        switch (oldCommandId) {
+                        Log.info("excuteVersionCheck(), commandid = " + commandId);
+                        switch (commandId) {
                             case 8:
                                 this.bundle.putString("username", "");
                                 break;
