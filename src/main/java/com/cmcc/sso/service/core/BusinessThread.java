@@ -507,10 +507,11 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                         this.bundle.remove("issipapp");
                         this.bundle.putString("issipapp", isSipApp);
                         int activeSimId = GbaProxy.getDefaultDataSimId(this.context);
-                        if (!(simNo != 0 && simNo != activeSimId) && tryLoginWithSim(appInfo[0], activeSimId)) {
+                        boolean otherSim = simNo != 0 && simNo != activeSimId;
+                        if (!otherSim && tryLoginWithSim(appInfo[0], activeSimId)) {
                             return;
                         }
-                        if (simNo != 0 && simNo != activeSimId || !AuthCache.isWapType(this.context)) {
+                        if (otherSim || !AuthCache.isWapType(this.context)) {
                             if (simNo == 0) {
                                 simNo = GbaProxy.getSmsSimId(this.context);
                                 this.bundle.remove("simno");
